@@ -1,5 +1,6 @@
 package de.dn.jsd.transport.undertow;
 
+import de.dn.jsd.api.JsdException;
 import de.dn.jsd.api.transport.HttpRequest;
 
 import io.undertow.server.HttpServerExchange;
@@ -115,7 +116,7 @@ final class UndertowHttpRequest implements HttpRequest {
             try (InputStream in = exchange.getInputStream()) {
                 body = in == null ? new byte[0] : in.readAllBytes();
             } catch (IOException e) {
-                body = new byte[0];
+                throw new JsdException("Could not read the request body", e);
             }
         }
         return body;

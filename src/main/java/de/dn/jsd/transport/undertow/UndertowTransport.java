@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -150,6 +151,7 @@ public final class UndertowTransport implements Transport {
         return (exchange, channel) -> {
             UndertowWsChannel wrapper = new UndertowWsChannel("ws" + channelCounter.incrementAndGet(), channel);
             HttpRequest upgrade = new WsHandshakeRequest(exchange, channel, settings.basePath());
+            AtomicBoolean closed = new AtomicBoolean();
             handler.onOpen(wrapper, upgrade);
             channel.getReceiveSetter().set(new AbstractReceiveListener() {
                 @Override
@@ -169,10 +171,16 @@ public final class UndertowTransport implements Transport {
 
                 @Override
                 protected void onCloseMessage(CloseMessage msg, WebSocketChannel c) {
-                    handler.onClose(wrapper, msg.getCode(), msg.getReason());
+                    if (closed.compareAndSet(false, true)) {
+                        handler.onClose(wrapper, msg.getCode(), msg.getReason());
+                    }
                 }
             });
-            channel.addCloseTask(c -> handler.onClose(wrapper, 1006, "closed"));
+            channel.addCloseTask(c -> {
+                if (closed.compareAndSet(false, true)) {
+                    handler.onClose(wrapper, 1006, "closed");
+                }
+            });
             channel.resumeReceives();
         };
     }

@@ -1,6 +1,7 @@
 package de.dn.jsd.transport.undertow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -148,6 +149,7 @@ class UndertowTransportTest {
 
         ws.sendClose(4000, "bye").get(5, TimeUnit.SECONDS);
         assertEquals("close 4000", handler.events.poll(5, TimeUnit.SECONDS));
+        assertNull(handler.events.poll(1, TimeUnit.SECONDS), "onClose once");
     }
 
     @Test
