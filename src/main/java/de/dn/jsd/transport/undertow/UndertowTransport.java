@@ -15,6 +15,7 @@ import io.undertow.server.HttpServerExchange;
 import io.undertow.server.handlers.BlockingHandler;
 import io.undertow.server.handlers.proxy.LoadBalancingProxyClient;
 import io.undertow.server.handlers.proxy.ProxyHandler;
+import io.undertow.util.StatusCodes;
 import io.undertow.websockets.WebSocketConnectionCallback;
 import io.undertow.websockets.core.AbstractReceiveListener;
 import io.undertow.websockets.core.BufferedTextMessage;
@@ -91,7 +92,7 @@ public final class UndertowTransport implements Transport {
                 if (handler.acceptWebSocket(probe)) {
                     wsHandler.handleRequest(exchange);
                 } else {
-                    exchange.setStatusCode(403);
+                    exchange.setStatusCode(StatusCodes.FORBIDDEN);
                     exchange.getResponseSender().send("WebSocket upgrade refused");
                 }
                 return;
