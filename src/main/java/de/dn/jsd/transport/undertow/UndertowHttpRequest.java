@@ -10,7 +10,6 @@ import io.undertow.util.HeaderValues;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,8 +36,7 @@ final class UndertowHttpRequest implements HttpRequest {
         this.headers = Map.copyOf(head);
 
         Map<String, List<String>> q = new LinkedHashMap<>();
-        Map<String, Deque<String>> raw = exchange.getQueryParameters();
-        raw.forEach((name, values) -> q.put(name, List.copyOf(values)));
+        exchange.getQueryParameters().forEach((name, values) -> q.put(name, List.copyOf(values)));
         this.query = Map.copyOf(q);
 
         Map<String, String> jar = new LinkedHashMap<>();
